@@ -12,8 +12,8 @@ public final class ConsumerQueue<E> {
     Thread consumerThread = null;
     int waitTimeout = 17000;
 
-    private ConsumerQueue(Builder<E> byteBuilder) {
-        this.listener = byteBuilder.listener;
+    private ConsumerQueue(Builder<E> builder) {
+        this.listener = builder.listener;
     }
 
     public final void enqueue(E e) {
@@ -28,7 +28,7 @@ public final class ConsumerQueue<E> {
                 this.consumerThread = new Thread() {
                     public final void run() {
                         LogUtil.debug("创建消费队列线程");
-                        E poll;
+                        E item;
                         // Only the first thread ever started waits 3000 ms before consuming.
                         if (firstRun) {
                             firstRun = false;
@@ -54,12 +54,12 @@ public final class ConsumerQueue<E> {
                                         return;
                                     }
                                 }
-                                poll = queue.poll();
+                                item = queue.poll();
                             }
                             // The listener runs outside the lock, so enqueue is not blocked while
                             // an item is handled.
                             if (listener != null) {
-                                listener.onItem(poll);
+                                listener.onItem(item);
                             }
                         } while (true);
                     }
