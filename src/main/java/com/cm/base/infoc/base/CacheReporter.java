@@ -5,6 +5,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +17,7 @@ import java.net.URL;
 import com.cm.base.infoc.callback.UploadCallback;
 import com.cm.base.infoc.util.LogUtil;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class CacheReporter {
     private static final int JOB_ID = 1;
     private static final CacheReporter INSTANCE = new CacheReporter();

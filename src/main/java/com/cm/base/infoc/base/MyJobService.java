@@ -9,7 +9,7 @@ import android.os.Build;
 import com.cm.base.infoc.callback.UploadCallback;
 import com.cm.base.infoc.util.LogUtil;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyJobService extends JobService {
 
 	private CacheUploadTask uploadTask;
